@@ -61,7 +61,6 @@ class LanguageFetcher(
                     MainActivity.log("LangFetch", "Segundo intento fallido.")
                 } else {
                     MainActivity.log("LangFetch", "Reintentando tras fallo...")
-                    val resolver = activity.domainResolver
                     withContext(Dispatchers.IO) { DomainRefresh(resolver).run() }
                     awaitBeforeRetry()
                     activity.fetchLanguage(block, true)
