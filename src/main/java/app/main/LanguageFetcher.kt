@@ -44,13 +44,11 @@ class LanguageFetcher(
         val lang = activity.language
         val domain = resolver.currentDomain()
 
-        val request = Request.Builder()
-        request.url("https://$domain/v3/default/translate?lang=$lang&v=3")
-        request.method("GET", null)
-        val builtRequest = request.build()
+        val url = "https://$domain/v3/default/translate?lang=$lang&v=3"
+        val request = Request.Builder().url(url).get().build()
 
-        MainActivity.log("LangFetch", "https://$domain/v3/default/translate?lang=$lang&v=3")
-        val call = activity.httpClient.newCall(builtRequest)
+        MainActivity.log("LangFetch", url)
+        val call = activity.httpClient.newCall(request)
 
         // use closes the response on every path, including the early return.
         call.execute().use { response ->
