@@ -8,10 +8,6 @@ class PendingLinkHandler(val activity: MainActivity) {
 
         // An empty link counts as no link, so openLink receives null.
         val link = activity.pendingNotificationLink?.takeIf { it.isNotEmpty() }
-        if (link != null) {
-            activity.openLink(link)
-        } else {
-            activity.openLink(null)
-        }
+        activity.openLink(link)
     }
 }
